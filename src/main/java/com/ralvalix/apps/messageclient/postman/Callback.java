@@ -1,0 +1,8 @@
+package com.ralvalix.apps.messageclient.postman;
+
+/**
+ * A parameterless action with no result, run by whoever holds it.
+ */
+public interface Callback {
+    public void execute();
+}
