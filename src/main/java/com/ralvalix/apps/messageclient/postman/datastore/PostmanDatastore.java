@@ -28,6 +28,7 @@ public class PostmanDatastore extends SQLiteOpenHelper
 {
 	private static PostmanDatastore mPostmanDataStore = null;
 	private static SQLiteDatabase postmanDB = null;
+	private final File databaseFile;
 	public static final String DB_PATH = "/data/data/com.ralvalix.apps.messageclient/databases/";
 	public static final String DB_NAME = "postman.db";
 	public static final int DB_VERSION = 4;
@@ -52,6 +53,7 @@ public class PostmanDatastore extends SQLiteOpenHelper
 	private PostmanDatastore(Context applicationContext)
 	{
 		super(applicationContext, DB_NAME, null, DB_VERSION);
+		databaseFile = applicationContext.getDatabasePath(DB_NAME);
 		// True means the file could not be opened and was rebuilt, so the welcome screen flag is
 		// set.
 		if (createDatabaseIfNecessary())
@@ -122,7 +124,7 @@ public class PostmanDatastore extends SQLiteOpenHelper
 	 */
 	private SQLiteDatabase openDatabase(int openType)
 	{
-		SQLiteDatabase database = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, openType);
+		SQLiteDatabase database = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, openType);
 		if (openType == SQLiteDatabase.OPEN_READWRITE)
 		{
 			setForeignKeyConstraint(database, true);
@@ -145,8 +147,7 @@ public class PostmanDatastore extends SQLiteOpenHelper
 
 	private void deleteDatabase()
 	{
-		File database = new File(DB_PATH + DB_NAME);
-		database.delete();
+		databaseFile.delete();
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class NotificationHelper {
      * Any preference other than NEVER counts as on.
      */
     public static boolean userHasTurnedOnNotifications(Context context) {
-        String userPref = SmartNotifications.getUserPref(context);
+        SmartNotifications userPref = SmartNotifications.getUserPref(context);
 
         boolean userIsBlockingNotifications = userPref.equals(SmartNotifications.NEVER);
 
