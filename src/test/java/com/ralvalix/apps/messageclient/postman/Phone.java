@@ -2,12 +2,20 @@ package com.ralvalix.apps.messageclient.postman;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
+
+import dalvik.system.CloseGuard;
 
 import com.ralvalix.apps.messageclient.postman.actions.executor.PostmanActionExecutor;
 import com.ralvalix.apps.messageclient.postman.datastore.PostmanDatastore;
@@ -16,6 +24,7 @@ import com.ralvalix.apps.messageclient.postman.service.PostmanService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +45,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
 
     public Phone() {
+        CloseGuard.setEnabled(false);
         SQLiteDatabase db = ReflectionHelpers.getStaticField(PostmanDatastore.class, "postmanDB");
         if (db != null) {
             db.close();
@@ -76,17 +86,11 @@ public class Phone {
 
     /** Runs the main looper and the app's action queue until both have nothing left to do. */
     public void settle() {
-        for (int round = 0; round < 3; round++) {
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            long deadline = System.currentTimeMillis() + 5000;
-            while (!executorIdle() && System.currentTimeMillis() < deadline) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
+            Thread.yield();
+        } while (!executorIdle() && System.currentTimeMillis() < deadline);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -96,9 +100,47 @@ public class Phone {
         settle();
     }
 
+    /** The repeating alarm the app set for a receiver, or null. */
+    public ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** The alarm comes due: its broadcast reaches the app. */
+    public void fireAlarm(Class<?> receiver) throws PendingIntent.CanceledException {
+        alarmFor(receiver).operation.send();
+        settle();
+    }
+
+    public NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The notification posted under an id, or null. */
+    public Notification notification(int id) {
+        return shadowOf(notifications()).getNotification(id);
+    }
+
+    public SharedPreferences preferences() {
+        return app.getSharedPreferences("postman-pref-file", Context.MODE_PRIVATE);
+    }
+
+    /** The action thread waits for its next action, not for the main thread. */
     private static boolean executorIdle() {
         Thread executor = ReflectionHelpers.getStaticField(PostmanActionExecutor.class, "postmanActionExecutor");
         BlockingQueue<?> queue = ReflectionHelpers.getStaticField(PostmanActionExecutor.class, "actionQueue");
-        return executor == null || (queue.isEmpty() && executor.getState() == Thread.State.WAITING);
+        if (executor == null) {
+            return true;
+        }
+        for (StackTraceElement frame : executor.getStackTrace()) {
+            if (frame.getMethodName().equals("take") && queue.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 }
