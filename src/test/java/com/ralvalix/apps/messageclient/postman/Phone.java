@@ -2,6 +2,7 @@ package com.ralvalix.apps.messageclient.postman;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -14,6 +15,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import dalvik.system.CloseGuard;
 
@@ -24,12 +29,16 @@ import com.ralvalix.apps.messageclient.postman.service.PostmanService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import phone.ContactsStore;
 import phone.Radio;
@@ -80,7 +89,12 @@ public class Phone {
     }
 
     public void receiveSms(String sender, String body) {
-        Radio.deliver(app, sender, body);
+        receiveSms(sender, body, System.currentTimeMillis());
+    }
+
+    /** An SMS whose service centre time stamp (whole seconds) is the given time. */
+    public void receiveSms(String sender, String body, long time) {
+        Radio.deliver(app, sender, body, time);
         settle();
     }
 
@@ -98,6 +112,48 @@ public class Phone {
     public void waitFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         settle();
+    }
+
+    /** A user who has opened the app before: the welcome page and the notices were seen. */
+    public void returningUser() {
+        PostmanDatastore.getInstance(app);
+        preferences().edit().putBoolean("SHOW_WELCOME_SCREEN", false).putBoolean("kitkat-message", true)
+                .putBoolean("clean-inbox-message", true).commit();
+    }
+
+    /** Waits for the app's worker threads, running the main looper meanwhile. */
+    public void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+        }
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
+    }
+
+    /** A context menu item chosen on a list row. */
+    public static MenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
+    /** The options menu as the activity builds and prepares it. */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /** The repeating alarm the app set for a receiver, or null. */
