@@ -60,7 +60,12 @@ public class Phone {
             db.close();
         }
         ReflectionHelpers.setStaticField(PostmanDatastore.class, "mPostmanDataStore", null);
-        ReflectionHelpers.setStaticField(PostmanActionExecutor.class, "postmanActionExecutor", null);
+        // The action thread stays, as one thread of the process; it now works in this test's app.
+        PostmanActionExecutor executor = ReflectionHelpers.getStaticField(PostmanActionExecutor.class, "postmanActionExecutor");
+        if (executor != null) {
+            settle();
+            ReflectionHelpers.setField(executor, "context", app);
+        }
         ReflectionHelpers.setStaticField(SafeIncomingMessageNotification.class, "safeIncomingMessageNotification", null);
         ReflectionHelpers.setStaticField(PostmanService.class, "handler", null);
         PostmanService.realDefaultSMSAppPackageName = "";
@@ -103,8 +108,7 @@ public class Phone {
         long deadline = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        } while (!executorIdle() && System.currentTimeMillis() < deadline);
+        } while (!(executorIdle() && executorIdle()) && System.currentTimeMillis() < deadline);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -185,15 +189,20 @@ public class Phone {
         return app.getSharedPreferences("postman-pref-file", Context.MODE_PRIVATE);
     }
 
-    /** The action thread waits for its next action, not for the main thread. */
+    /** The action thread is parked waiting for its next action, looked at over a few milliseconds. */
     private static boolean executorIdle() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         Thread executor = ReflectionHelpers.getStaticField(PostmanActionExecutor.class, "postmanActionExecutor");
         BlockingQueue<?> queue = ReflectionHelpers.getStaticField(PostmanActionExecutor.class, "actionQueue");
         if (executor == null) {
             return true;
         }
         for (StackTraceElement frame : executor.getStackTrace()) {
-            if (frame.getMethodName().equals("take") && queue.isEmpty()) {
+            if (frame.getMethodName().equals("take") && queue.isEmpty() && executor.getState() == Thread.State.WAITING) {
                 return true;
             }
         }

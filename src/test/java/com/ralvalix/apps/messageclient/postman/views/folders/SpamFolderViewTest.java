@@ -133,8 +133,9 @@ public class SpamFolderViewTest {
     @Test
     public void deletingAndMarkingReadHappenOnlyAfterConfirming() {
         phone.returningUser();
-        phone.receiveSms("VM-SHOP", "Sale");
-        phone.receiveSms("VM-BANK", "Loan");
+        long now = System.currentTimeMillis();
+        phone.receiveSms("VM-SHOP", "Sale", now - 2000);
+        phone.receiveSms("VM-BANK", "Loan", now - 1000);
         SpamFolderView folder = open();
 
         folder.onContextItemSelected(Phone.contextItem(R.id.spam_folder_context_menu_delete_thread, 0));
