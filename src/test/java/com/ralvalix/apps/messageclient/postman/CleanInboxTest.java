@@ -1,6 +1,7 @@
 package com.ralvalix.apps.messageclient.postman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.provider.Telephony;
 import android.view.View;
@@ -56,15 +56,6 @@ public class CleanInboxTest {
         phone.putSms(SmsStore.SENT, "+15550177", "Sure", TIME + 5000);
     }
 
-    private int inboxCount() {
-        Cursor inbox = phone.app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, null);
-        try {
-            return inbox.getCount();
-        } finally {
-            inbox.close();
-        }
-    }
-
     private List<PostmanMessage> spam(String sender) {
         PostmanDatastore datastore = PostmanDatastore.getInstance(phone.app);
         return datastore.getMessages(sender, datastore.getSpamFolder().getFolderID());
@@ -79,7 +70,7 @@ public class CleanInboxTest {
         SpamFolderView folder = Robolectric.buildActivity(SpamFolderView.class).setup().get();
 
         shadowOf(folder).clickMenuItem(R.id.clean_inbox);
-        phone.waitUntil(() -> inboxCount() == 2);
+        phone.waitUntil(() -> phone.inboxCount(null) == 2);
         assertEquals(2, spam("VM-SHOP").size());
         assertEquals(1, spam("+15550199").size());
         assertTrue(spam("+15550100").isEmpty());
@@ -120,7 +111,7 @@ public class CleanInboxTest {
         shadowOf(controller.get()).receiveResult(becomeDefault.intent, Activity.RESULT_OK, null);
         controller.resume();
         ShadowActivity.IntentForResult handBack = request(controller.get());
-        assertEquals(2, inboxCount());
+        assertEquals(2, phone.inboxCount(null));
         assertEquals(MESSAGING, handBack.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
 
         phone.setDefaultSmsApp(MESSAGING);
@@ -140,7 +131,7 @@ public class CleanInboxTest {
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.not_default_app_text);
         assertTrue(toast.getText().toString().startsWith("Postman must be the Default SMS App"));
         assertTrue(activity.isFinishing());
-        assertEquals(5, inboxCount());
+        assertEquals(5, phone.inboxCount(null));
     }
 
     /** The widget's views after its background count, as the home screen shows them. */
@@ -191,9 +182,10 @@ public class CleanInboxTest {
 
         phone.preferences().edit().putString("smart_notification_duration_pref_key", "0").commit();
         phone.receiveSms("+15550100", "Tea?");
+        assertNotNull(phone.notification(911));
         phone.setDefaultSmsApp(Phone.PACKAGE);
         shadowOf(Robolectric.buildActivity(SpamFolderView.class).setup().get()).clickMenuItem(R.id.clean_inbox);
-        phone.waitUntil(() -> inboxCount() == 5);
+        phone.waitUntil(() -> phone.inboxCount(null) == 2);
         phone.waitFor(Duration.ofSeconds(5));
         assertNull(phone.notification(911));
     }

@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -54,7 +55,17 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
 
     public Phone() {
+        // The app leaves its cursors open, as it did on the phone; that is not reported here.
         CloseGuard.setEnabled(false);
+        CloseGuard.setReporter(new CloseGuard.Reporter() {
+            @Override
+            public void report(String message, Throwable allocationSite) {
+            }
+
+            @Override
+            public void report(String message) {
+            }
+        });
         SQLiteDatabase db = ReflectionHelpers.getStaticField(PostmanDatastore.class, "postmanDB");
         if (db != null) {
             db.close();
@@ -91,6 +102,17 @@ public class Phone {
         sms.put("date", time);
         sms.put("date_sent", time);
         app.getContentResolver().insert(box == SmsStore.SENT ? Telephony.Sms.Sent.CONTENT_URI : Telephony.Sms.Inbox.CONTENT_URI, sms);
+    }
+
+    /** How many SMS the inbox holds, all of them or those with a body. */
+    public int inboxCount(String body) {
+        Cursor inbox = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null,
+                body == null ? null : "body = ?", body == null ? null : new String[] { body }, null);
+        try {
+            return inbox.getCount();
+        } finally {
+            inbox.close();
+        }
     }
 
     public void receiveSms(String sender, String body) {

@@ -140,6 +140,10 @@ public class StartPostman {
             System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
+            CharSequence[] lines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                System.out.println("  " + lines[i]);
+            }
         }
     }
 

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.provider.Telephony;
 
 import com.ralvalix.apps.messageclient.postman.Phone;
@@ -58,15 +57,6 @@ public class IncomingSmsTest {
         phone.app.registerReceiver(receiver, new IntentFilter(PostmanEvents.MESSAGE_ADDED_TO_FOLDER.toString()));
     }
 
-    private int inboxSize() {
-        Cursor inbox = phone.app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, null);
-        try {
-            return inbox.getCount();
-        } finally {
-            inbox.close();
-        }
-    }
-
     private PostmanDatastore datastore() {
         return PostmanDatastore.getInstance(phone.app);
     }
@@ -92,11 +82,11 @@ public class IncomingSmsTest {
         assertEquals(Collections.singletonList(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), seen);
         assertTrue(datastore().getFolderSummary(datastore().getSpamFolder().getFolderID()).isEmpty());
         assertEquals(2, phone.preferences().getInt("number-new-incoming-safe-message", 0));
-        assertEquals(0, inboxSize());
+        assertEquals(0, phone.inboxCount(null));
 
         phone.setDefaultSmsApp(Phone.PACKAGE);
         phone.receiveSms("+15550100", "Hi again");
-        assertEquals(1, inboxSize());
+        assertEquals(1, phone.inboxCount(null));
     }
 
     @Test

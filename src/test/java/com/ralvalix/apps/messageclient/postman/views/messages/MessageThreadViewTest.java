@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
@@ -46,15 +45,6 @@ public class MessageThreadViewTest {
 
     private boolean inSpam(String sender) {
         return !datastore().getMessages(sender, datastore().getSpamFolder().getFolderID()).isEmpty();
-    }
-
-    private int inboxCount(String body) {
-        Cursor inbox = phone.app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, "body = ?", new String[] { body }, null);
-        try {
-            return inbox.getCount();
-        } finally {
-            inbox.close();
-        }
     }
 
     @Test
@@ -100,7 +90,7 @@ public class MessageThreadViewTest {
         phone.waitUntil(() -> !inSpam("VM-SHOP"));
 
         assertTrue(datastore().isSenderTrusted("VM-SHOP"));
-        assertEquals(1, inboxCount("Sale"));
+        assertEquals(1, phone.inboxCount("Sale"));
         assertEquals(1, StatsDialog.getTotalSMSRecovered(phone.app));
         phone.waitUntil(() -> {
             Intent next = shadowOf(phone.app).peekNextStartedActivity();
@@ -122,8 +112,8 @@ public class MessageThreadViewTest {
         phone.waitUntil(() -> !inSpam("+15550199"));
 
         assertFalse(datastore().isSenderTrusted("+15550199"));
-        assertEquals(1, inboxCount("Old news"));
-        assertEquals(1, inboxCount("New news"));
+        assertEquals(1, phone.inboxCount("Old news"));
+        assertEquals(1, phone.inboxCount("New news"));
         ListView list = folder.findViewById(R.id.spam_folder_listview);
         phone.waitUntil(() -> list.getAdapter().getCount() == 0);
     }
