@@ -198,13 +198,9 @@ public class Phone {
         settle();
     }
 
-    public NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
     /** The notification posted under an id, or null. */
     public Notification notification(int id) {
-        return shadowOf(notifications()).getNotification(id);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     public SharedPreferences preferences() {
