@@ -68,10 +68,10 @@ public class DefaultSMSApplication {
     }
 
     /**
-     * Strictly less than 1800 apart matches: 1000 and 2799 match, 1000 and 2800 do not.
+     * Strictly less than 30 minutes (1800000 ms) apart matches.
      */
     public static boolean approxSameTime(long timeA, long timeB) {
-        return Math.abs(timeB - timeA) < 1800L;/* 30 mins in seconds */
+        return Math.abs(timeB - timeA) < 1800000L;/* 30 mins in milliseconds */
     }
 
     /**

@@ -66,7 +66,7 @@ public class CleanInboxTest {
         fillInbox();
         phone.setDefaultSmsApp(Phone.PACKAGE);
         PostmanDatastore datastore = PostmanDatastore.getInstance(phone.app);
-        datastore.putMessage(datastore.getSpamFolder().getFolderID(), "VM-SHOP", "Sale", TIME);
+        datastore.putMessage(datastore.getSpamFolder().getFolderID(), "VM-SHOP", "Sale", TIME + 60000);
         SpamFolderView folder = Robolectric.buildActivity(SpamFolderView.class).setup().get();
 
         shadowOf(folder).clickMenuItem(R.id.clean_inbox);

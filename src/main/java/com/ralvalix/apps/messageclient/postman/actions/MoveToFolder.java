@@ -61,10 +61,10 @@ public class MoveToFolder implements PostmanAction {
     }
 
     /**
-     * Defaults to 1 when the key has never been written.
+     * Defaults to 0 when the key has never been written.
      */
     private static int getNumberOfNewMessagesMovedToSpam(Context context) {
-        int temp = 1;
+        int temp = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
         temp = sharedPreferences.getInt(NUMBER_NEW_MESSAGE_MOVED_TO_SPAM, temp);
         return temp;
@@ -118,7 +118,7 @@ public class MoveToFolder implements PostmanAction {
     }
 
     /**
-     * Starts at 0, unlike the notification counter, which starts at 1.
+     * Starts at 0, like the notification counter.
      */
     private static int getNumberOfNewMessagesMovedToSpamForUpgradeScreen(Context context) {
         int temp = 0;

@@ -63,11 +63,11 @@ public class SaveIncomingSafeMessageToInbox implements PostmanAction {
     }
 
     /**
-     * Defaults to 1 when the key has never been written; resetNumberOfNewIncomingSafeMessages sets
-     * it back to 0.
+     * Defaults to 0 when the key has never been written, the value
+     * resetNumberOfNewIncomingSafeMessages sets it back to.
      */
     public static int getNumberOfNewIncomingSafeMessages(Context context) {
-        int temp = 1;
+        int temp = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
         temp = sharedPreferences.getInt(NUMBER_NEW_INCOMING_SAFE_MESSAGES, temp);
         return temp;

@@ -63,7 +63,7 @@ public class NotificationsTest {
         assertEquals(2 * 60 * 60 * 1000L, phone.alarmFor(PostmanNotificationAlarm.class).interval);
 
         phone.fireAlarm(PostmanNotificationAlarm.class);
-        assertEquals("2 messages sent to spam", phone.notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("1 message sent to spam", phone.notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class IncomingSmsTest {
 
         assertEquals(Collections.singletonList(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), seen);
         assertTrue(datastore().getFolderSummary(datastore().getSpamFolder().getFolderID()).isEmpty());
-        assertEquals(2, phone.preferences().getInt("number-new-incoming-safe-message", 0));
+        assertEquals(1, phone.preferences().getInt("number-new-incoming-safe-message", 0));
         assertEquals(0, phone.inboxCount(null));
 
         phone.setDefaultSmsApp(Phone.PACKAGE);

@@ -104,7 +104,7 @@ public class MessageThreadViewTest {
         phone.setDefaultSmsApp(Phone.PACKAGE);
         phone.receiveSms("+15550199", "Old news", TIME);
         phone.receiveSms("+15550199", "New news", TIME + 60000);
-        phone.putSms(SmsStore.INBOX, "+15550199", "Old news", TIME);
+        phone.putSms(SmsStore.INBOX, "+15550199", "Old news", TIME + 60000);
         SpamFolderView folder = Robolectric.buildActivity(SpamFolderView.class).setup().get();
 
         folder.onContextItemSelected(Phone.contextItem(R.id.spam_folder_context_menu_mark_not_spam, 0));
