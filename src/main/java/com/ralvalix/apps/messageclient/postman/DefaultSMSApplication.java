@@ -165,6 +165,9 @@ public class DefaultSMSApplication {
                 }
             } while (messageCursor.moveToNext());
         }
+        if (messageCursor != null) {
+            messageCursor.close();
+        }
 
         return allMessages;
     }
@@ -189,6 +192,9 @@ public class DefaultSMSApplication {
                     allMessages.add(new InboxMessage(threadId, messageId, address, body, messageTime));
                 }
             } while (messageCursor.moveToNext());
+        }
+        if (messageCursor != null) {
+            messageCursor.close();
         }
 
         return allMessages;
@@ -242,6 +248,9 @@ public class DefaultSMSApplication {
                                 .getColumnIndex(Inbox.DATE))));
             } while (messageCursor.moveToNext());
         }
+        if (messageCursor != null) {
+            messageCursor.close();
+        }
 
         return inboxMessages;
     }
@@ -276,6 +285,9 @@ public class DefaultSMSApplication {
             do {
                 threadIds.add((int) messageCursor.getInt(messageCursor.getColumnIndex(Inbox.THREAD_ID)));
             } while (messageCursor.moveToNext());
+        }
+        if (messageCursor != null) {
+            messageCursor.close();
         }
 
         return threadIds;

@@ -36,12 +36,12 @@ public class MessageClassificationHelper {
 					view.getContext().getResources().getDrawable(
 							android.R.drawable.ic_dialog_alert));
 		} else {
-			// If the move throws, deletion, broadcast, counter and dismiss are skipped, but the
-			// view is still refreshed.
+			// If the move throws, deletion, broadcast and counter are skipped, the dialog is closed
+			// and the user told, and the view is still refreshed.
 			try {
 				moveThreadToInbox(sendersName, mPostmanDataStore, view.getActivity(), spamFolderID, progressDialog);
 			} catch (Exception e) {
-				// do nothing
+				showMessageNotMovedToast(view.getActivity(), progressDialog);
 			}
 			//refresh view
 			view.updateView();
@@ -134,6 +134,20 @@ public class MessageClassificationHelper {
 		toast.setDuration(5000);
 		toast.setView(layout);
 		toast.show();
+	}
+
+	/**
+	 * For a move that threw: closes its progress dialog and tells the user. Callable from any
+	 * thread.
+	 */
+	public static void showMessageNotMovedToast(final Activity activity, final ProgressDialog progressDialog) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressDialog.dismiss();
+				Toast.makeText(activity, "The messages could not be moved to the inbox", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public static void addSenderToWhiteList(final String sendersName, PostmanDatastore mPostmanDataStore) {

@@ -84,8 +84,7 @@ public class SaveIncomingSafeMessageToInbox implements PostmanAction {
     }
 
     /**
-     * The catch only logs, so isExecutedSuccessfully becomes true even when one of these steps
-     * throws.
+     * isExecutedSuccessfully becomes true only when every step ran; the catch only logs.
      */
     @Override
     public void execute(Context context) {
@@ -100,10 +99,10 @@ public class SaveIncomingSafeMessageToInbox implements PostmanAction {
                 MessageClassificationHelper.writeMessageToDefaultMessageStore(context, postmanMessage);
             }
             PostmanStickyNotification.showStickyNotification(context);
+            isExecutedSuccessfully = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        isExecutedSuccessfully = true;
     }
 
     private void addToNumberOfNewIncomingSafeMessages(Context context) {

@@ -42,8 +42,11 @@ public class PostmanDatastore extends SQLiteOpenHelper
 		{
 			synchronized (PostmanDatastore.class)
 			{
-				Log.i("", "**************************DATASTORE GETTING CREATED****************");
-				mPostmanDataStore = new PostmanDatastore(applicationContext);
+				if (mPostmanDataStore == null)
+				{
+					Log.i("", "**************************DATASTORE GETTING CREATED****************");
+					mPostmanDataStore = new PostmanDatastore(applicationContext);
+				}
 			}
 		}
 

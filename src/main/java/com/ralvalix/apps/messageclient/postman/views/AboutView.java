@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.ralvalix.apps.messageclient.postman.ActivityHelper;
@@ -36,6 +37,7 @@ public class AboutView extends MyWebView {
 		/**
 		 * Show postman version
 		 */
+		@JavascriptInterface
 		public void setPostmanVersion() {
 			// The version is put inside single quotes in a javascript: URL, so this runs the
 			// function in the page currently loaded.

@@ -64,7 +64,8 @@ public class CleanInboxActivity extends Activity {
 
 		// On the first resume, show the intro message once and clean only after it is seen. On
 		// later resumes, such as coming back from the system default-app prompt, run cleanInbox
-		// again. By then Postman may be the default, so cleanup starts.
+		// again, unless a cleanup still runs behind its dialog. By then Postman may be the
+		// default, so cleanup starts.
 		if (progressDialog == null) {
 			progressDialog = this.initProgressDialog();
 			if (!hasSeenKitKatMessage()) {
@@ -73,7 +74,7 @@ public class CleanInboxActivity extends Activity {
 				this.cleanInbox();
 			}
 		} else {
-			if (hasSeenKitKatMessage()) {
+			if (hasSeenKitKatMessage() && !progressDialog.isShowing()) {
 				this.cleanInbox();
 			}
 		}

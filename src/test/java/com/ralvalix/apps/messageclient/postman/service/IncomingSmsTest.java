@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteException;
 import android.provider.Telephony;
 
 import com.ralvalix.apps.messageclient.postman.Phone;
@@ -19,6 +20,8 @@ import com.ralvalix.apps.messageclient.postman.PostmanEvents;
 import com.ralvalix.apps.messageclient.postman.SpamFilterLevel;
 import com.ralvalix.apps.messageclient.postman.SpamMessageDetector;
 import com.ralvalix.apps.messageclient.postman.StatsDialog;
+import com.ralvalix.apps.messageclient.postman.actions.MoveToFolder;
+import com.ralvalix.apps.messageclient.postman.actions.executor.PostmanActionExecutor;
 import com.ralvalix.apps.messageclient.postman.alarms.PostmanDefaultAppAlarm;
 import com.ralvalix.apps.messageclient.postman.alarms.PostmanNotificationAlarm;
 import com.ralvalix.apps.messageclient.postman.alarms.PostmanOldMessagesCleanUpAlarm;
@@ -87,6 +90,20 @@ public class IncomingSmsTest {
         phone.setDefaultSmsApp(Phone.PACKAGE);
         phone.receiveSms("+15550100", "Hi again");
         assertEquals(1, phone.inboxCount(null));
+    }
+
+    @Test
+    public void anActionThatFailsLeavesTheActionThreadWorkingForTheNextSms() {
+        PostmanActionExecutor.getInstance(phone.app);
+        new MoveToFolder(new PostmanMessage("VM-SHOP", "Sale", 0), datastore().getSpamFolder().getFolderID()) {
+            @Override
+            public void execute(Context context) {
+                throw new SQLiteException("disk I/O error");
+            }
+        }.addToActionQueue();
+        phone.receiveSms("+15550199", "Cheap loans");
+
+        assertEquals(1, datastore().getMessages("+15550199", datastore().getSpamFolder().getFolderID()).size());
     }
 
     @Test

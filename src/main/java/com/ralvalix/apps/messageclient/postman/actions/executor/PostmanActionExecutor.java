@@ -24,7 +24,8 @@ public class PostmanActionExecutor extends Thread {
 	public static PostmanActionExecutor getInstance(final Context context) {
 		if (postmanActionExecutor == null) {
 			synchronized (PostmanActionExecutor.class) {
-				postmanActionExecutor = new PostmanActionExecutor(context);
+				if (postmanActionExecutor == null)
+					postmanActionExecutor = new PostmanActionExecutor(context);
 			}
 		}
 		return postmanActionExecutor;
@@ -44,13 +45,14 @@ public class PostmanActionExecutor extends Thread {
 		while (true) {
 			try {
 				postmanAction = actionQueue.take();
-			} catch (InterruptedException e) {
+				postmanAction.execute(context);
+				// The notification is shown only when the action reports success after execute.
+				if (postmanAction.isExecutedSuccessfully()) {
+					showNotification(postmanAction.getNotification(context));
+				}
+			} catch (Exception e) {
+				// A failing action is logged and the thread goes on with the next one.
 				e.printStackTrace();
-			}
-			postmanAction.execute(context);
-			// The notification is shown only when the action reports success after execute.
-			if (postmanAction.isExecutedSuccessfully()) {
-				showNotification(postmanAction.getNotification(context));
 			}
 		}
 	}

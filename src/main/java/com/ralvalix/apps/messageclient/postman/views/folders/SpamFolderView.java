@@ -577,7 +577,7 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 													folderID,
 													progressDialog);
 										} catch (Exception e) {
-											
+											MessageClassificationHelper.showMessageNotMovedToast(getActivity(), progressDialog);
 										}
 							
 										updateView();
@@ -608,7 +608,7 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 													folderID,
 													progressDialog);
 										} catch (Exception e) {
-											
+											MessageClassificationHelper.showMessageNotMovedToast(getActivity(), progressDialog);
 										}
 										
 										updateView();

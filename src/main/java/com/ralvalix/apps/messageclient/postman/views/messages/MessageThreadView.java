@@ -274,6 +274,7 @@ public class MessageThreadView extends Activity implements
                                                             progressDialog);
 
                                         } catch (Exception e) {
+                                            MessageClassificationHelper.showMessageNotMovedToast(getActivity(), progressDialog);
                                         }
                                         // Navigation to the spam folder happens whether or not the
                                         // move succeeded.
@@ -309,6 +310,7 @@ public class MessageThreadView extends Activity implements
                                                                     .getActivity(),
                                                             folderID, progressDialog);
                                         } catch (Exception e) {
+                                            MessageClassificationHelper.showMessageNotMovedToast(getActivity(), progressDialog);
                                         }
                                         ActivityHelper
                                                 .startActivity(

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.ralvalix.apps.messageclient.R;
 import com.ralvalix.apps.messageclient.postman.Phone;
 import com.ralvalix.apps.messageclient.postman.StatsDialog;
 import com.ralvalix.apps.messageclient.postman.datastore.PostmanDatastore;
+import com.ralvalix.apps.messageclient.postman.views.trustedsenders.TrustedSender;
 import com.ralvalix.apps.messageclient.postman.views.folders.SpamFolderView;
 
 import org.junit.Test;
@@ -23,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import phone.SmsStore;
 
@@ -116,5 +122,40 @@ public class MessageThreadViewTest {
         assertEquals(1, phone.inboxCount("New news"));
         ListView list = folder.findViewById(R.id.spam_folder_listview);
         phone.waitUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    /** The SMS store refusing every write, as it does for an app not allowed to write SMS. */
+    public static class RefusingSmsStore extends SmsStore {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new SecurityException("not allowed to write SMS");
+        }
+    }
+
+    @Test
+    public void aMoveTheStoreRefusesClosesItsDialogTellsTheUserAndKeepsTheThread() {
+        phone.returningUser();
+        phone.setDefaultSmsApp(Phone.PACKAGE);
+        Robolectric.setupContentProvider(RefusingSmsStore.class, "sms");
+        phone.receiveSms("+15550199", "Loan", TIME);
+        phone.receiveSms("VM-SHOP", "Sale", TIME + 60000);
+
+        // A trusted sender's thread moves at once, on the screen's own thread.
+        datastore().addTrustedSenders(Collections.singletonList(new TrustedSender("VM-SHOP")));
+        SpamFolderView folder = Robolectric.buildActivity(SpamFolderView.class).setup().get();
+        folder.onContextItemSelected(Phone.contextItem(R.id.spam_folder_context_menu_mark_not_spam, 0));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The messages could not be moved to the inbox", ShadowToast.getTextOfLatestToast());
+        assertTrue(inSpam("VM-SHOP"));
+
+        // An untrusted one moves on a worker thread after the question.
+        ShadowToast.reset();
+        MessageThreadView thread = openThread("+15550199");
+        shadowOf(thread).clickMenuItem(R.id.message_thread_view_menu_mark_not_spam);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        phone.waitUntil(() -> ShadowToast.shownToastCount() > 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The messages could not be moved to the inbox", ShadowToast.getTextOfLatestToast());
+        assertTrue(inSpam("+15550199"));
     }
 }
