@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.Telephony;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.ralvalix.apps.messageclient.R;
 import com.ralvalix.apps.messageclient.postman.datastore.PostmanDatastore;
 import com.ralvalix.apps.messageclient.postman.messages.PostmanMessage;
+import com.ralvalix.apps.messageclient.postman.service.PostmanService;
 import com.ralvalix.apps.messageclient.postman.views.CleanInboxActivity;
 import com.ralvalix.apps.messageclient.postman.views.folders.SpamFolderView;
 
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import phone.SmsStore;
@@ -79,6 +84,38 @@ public class CleanInboxTest {
         assertEquals(2, list.getAdapter().getCount());
     }
 
+    /** The SMS store, keeping each cursor it hands out. */
+    public static class WatchedSmsStore extends SmsStore {
+        static final List<Cursor> cursors = Collections.synchronizedList(new ArrayList<Cursor>());
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void cleaningAndMovingBackCloseEveryCursorOfTheSmsStore() {
+        WatchedSmsStore.cursors.clear();
+        Robolectric.setupContentProvider(WatchedSmsStore.class, "sms");
+        fillInbox();
+        phone.setDefaultSmsApp(Phone.PACKAGE);
+        SpamFolderView folder = Robolectric.buildActivity(SpamFolderView.class).setup().get();
+        shadowOf(folder).clickMenuItem(R.id.clean_inbox);
+        phone.waitUntil(() -> phone.inboxCount(null) == 2);
+        folder.onContextItemSelected(Phone.contextItem(R.id.spam_folder_context_menu_mark_not_spam, 0));
+        phone.press(DialogInterface.BUTTON_NEGATIVE);
+        phone.waitUntil(() -> spam("+15550199").isEmpty());
+        phone.waitFor(Duration.ofSeconds(1));
+
+        assertTrue(WatchedSmsStore.cursors.size() > 3);
+        for (Cursor cursor : WatchedSmsStore.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
     private ActivityController<CleanInboxActivity> cleanInboxActivity() {
         return Robolectric.buildActivity(CleanInboxActivity.class, new Intent().putExtra("from_widget", true)).setup();
     }
@@ -118,6 +155,21 @@ public class CleanInboxTest {
         shadowOf(controller.get()).receiveResult(handBack.intent, Activity.RESULT_OK, null);
         assertEquals(SpamFolderView.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void resumingWhileTheCleanupRunsStartsNoSecondOne() {
+        fillInbox();
+        phone.setDefaultSmsApp(Phone.PACKAGE);
+        PostmanService.realDefaultSMSAppPackageName = MESSAGING;
+        phone.preferences().edit().putBoolean("kitkat-message-clean-activity", true).commit();
+        ActivityController<CleanInboxActivity> controller = cleanInboxActivity();
+        controller.pause().resume();
+
+        assertEquals(MESSAGING, request(controller.get()).intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        phone.waitFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult());
+        assertEquals(2, spam("VM-SHOP").size());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
 
     public Phone() {
-        // The app leaves its cursors open, as it did on the phone; that is not reported here.
+        // The databases of the app and the stores stay open, as on the phone; that is not reported here.
         CloseGuard.setEnabled(false);
         CloseGuard.setReporter(new CloseGuard.Reporter() {
             @Override
