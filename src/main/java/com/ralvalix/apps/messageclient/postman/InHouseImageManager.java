@@ -26,7 +26,7 @@ public class InHouseImageManager {
 			// The container is looked up only without the premium key, on API 8 or later, and
 			// after at least 10 blocked SMS. Otherwise imageContainer stays null and showImage
 			// does nothing.
-			if (!PostmanPremium.isInstalled(activity) && Build.VERSION.SDK_INT >= 8 && StatsDialog.getTotalSMSBlocked(activity) >= 10) {
+			if (!PostmanPremium.isInstalled(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && StatsDialog.getTotalSMSBlocked(activity) >= 10) {
 				imageContainer = (ImageView) activity.findViewById(R.id.in_house_images_container);
 				imageContainer.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -1,6 +1,7 @@
 package com.ralvalix.apps.messageclient.postman;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.ads.AdListener;
@@ -17,7 +18,7 @@ public class InterstitialAdProvider extends AdListener {
 	SharedPreferences sharedPreferences;
 
 	public InterstitialAdProvider(final Activity activity) {
-		sharedPreferences = activity.getSharedPreferences("postman-pref-file", 0);
+		sharedPreferences = activity.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
 		// If this returns false, interstitial stays null and showAd runs the callback at once.
 		if(shouldShowInterstitial(activity)) {
 			interstitial = new InterstitialAd(activity);

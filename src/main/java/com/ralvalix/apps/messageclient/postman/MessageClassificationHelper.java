@@ -121,7 +121,7 @@ public class MessageClassificationHelper {
 
 	private static void updateTotalSMSRecovered(Context context) {
 		// Adds one to the value StatsDialog reports and saves it with a synchronous commit.
-		context.getSharedPreferences("postman-pref-file", 0).edit().putInt("total-sms-recovered", StatsDialog.getTotalSMSRecovered(context) + 1).commit();
+		context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE).edit().putInt(StatsDialog.TOTAL_SMS_RECOVERED, StatsDialog.getTotalSMSRecovered(context) + 1).commit();
 	}
 
 	private static void showMessageMovedSuccessfullyToast(Context context) {

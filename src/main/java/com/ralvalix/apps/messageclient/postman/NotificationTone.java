@@ -18,12 +18,12 @@ public class NotificationTone {
 	private static final String SMART_NOTIFICATION_TONE_URI_PREF_VALUE = "smart_notification_tone_uri_pref_value";
 
 	public static void setToneURIPref(final Activity activity, String toneURI) {
-		SharedPreferences sharedPreferences = activity.getSharedPreferences("postman-pref-file", 0);
+		SharedPreferences sharedPreferences = activity.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString(SMART_NOTIFICATION_TONE_URI_PREF_VALUE, toneURI).commit();
 	}
 
 	public static String getToneURI(Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("postman-pref-file", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
 		// Returns the stored string unchecked, or SILENT_URI if none was saved.
 		return sharedPreferences.getString(SMART_NOTIFICATION_TONE_URI_PREF_VALUE, SILENT_URI);
 	}
@@ -44,7 +44,7 @@ public class NotificationTone {
 		//returns correct ringtone URI
 		Uri ringtoneURI = null;
 		try {
-			SharedPreferences sharedPreferences = context.getSharedPreferences("postman-pref-file", 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
 			String uriString = sharedPreferences.getString(SMART_NOTIFICATION_TONE_URI_PREF_VALUE, SILENT_URI);
 			// A stored SILENT_URI yields null, the same result as a missing tone.
 			if (!SILENT_URI.equals(uriString)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ralvalix.apps.messageclient.postman.AndroidVersionDetector;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
 import com.ralvalix.apps.messageclient.postman.notifications.SmartNotifications;
 
 import java.util.Calendar;
@@ -50,7 +51,7 @@ public class PostmanAlarmManager {
 
 	public static void cancelNotificationAlarm(final Context context) {
 		cancelAlarm(context, PostmanNotificationAlarm.class,
-				"force_reset_postman_notification_alarm");
+				PostmanSharedPreference.FORCE_RESET_POSTMAN_NOTIFICATION_ALARM);
 	}
 
 	public static void ensureNotificationAlarmIsRunning(final Context context,
@@ -61,27 +62,27 @@ public class PostmanAlarmManager {
 		PostmanAlarmManager.ensureAlarmIsRunning(context,
 				PostmanNotificationAlarm.class, durationHours * 60 * 60 * 1000,
 				shouldResetAlarm(context,
-						"force_reset_postman_notification_alarm"),
-				"force_reset_postman_notification_alarm");
+						PostmanSharedPreference.FORCE_RESET_POSTMAN_NOTIFICATION_ALARM),
+				PostmanSharedPreference.FORCE_RESET_POSTMAN_NOTIFICATION_ALARM);
 	}
 
 	private static boolean shouldResetAlarm(final Context context,
 			final String pref_key) {
 		// An unset flag reads as true, so the first call always registers the alarm.
-		return context.getSharedPreferences("postman-pref-file",
+		return context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE,
 				Context.MODE_PRIVATE).getBoolean(pref_key, true);
 	}
 
 	private static void setAlarmResetFlagOff(final Context context,
 			final String pref_key) {
-		context.getSharedPreferences("postman-pref-file",
+		context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE,
 				Context.MODE_PRIVATE).edit().putBoolean(pref_key, false)
 				.commit();
 	}
 
 	private static void setAlarmResetFlagOn(final Context context,
 			final String pref_key) {
-		context.getSharedPreferences("postman-pref-file",
+		context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE,
 				Context.MODE_PRIVATE).edit().putBoolean(pref_key, true)
 				.commit();
 	}
@@ -142,8 +143,8 @@ public class PostmanAlarmManager {
 		PostmanAlarmManager.ensureAlarmIsRunning(context,
 				PostmanOldMessagesCleanUpAlarm.class, TEN_HOURS, shouldResetAlarm(
 						context,
-						"force_reset_postman_old_message_cleanup_alarm"),
-				"force_reset_postman_old_message_cleanup_alarm");
+						PostmanSharedPreference.FORCE_RESET_POSTMAN_OLD_MESSAGE_CLEANUP_ALARM),
+				PostmanSharedPreference.FORCE_RESET_POSTMAN_OLD_MESSAGE_CLEANUP_ALARM);
 	}
 
 	public static void ensureDefaultAppCheckerAlarmIsRunning(
@@ -151,8 +152,8 @@ public class PostmanAlarmManager {
 		PostmanAlarmManager.ensureAlarmIsRunning(context,
 				PostmanDefaultAppAlarm.class, THIRTY_MINUTES, shouldResetAlarm(
 						context,
-						"force_reset_postman_default_app_check_alarm"),
-				"force_reset_postman_default_app_check_alarm");
+						PostmanSharedPreference.FORCE_RESET_POSTMAN_DEFAULT_APP_CHECK_ALARM),
+				PostmanSharedPreference.FORCE_RESET_POSTMAN_DEFAULT_APP_CHECK_ALARM);
 	}
 
 	/**

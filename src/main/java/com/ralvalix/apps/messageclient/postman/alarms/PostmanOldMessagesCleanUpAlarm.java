@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ralvalix.apps.messageclient.postman.PostmanEventsBroadcaster;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
 import com.ralvalix.apps.messageclient.postman.StorageSettings;
 import com.ralvalix.apps.messageclient.postman.datastore.PostmanDatastore;
 
@@ -25,7 +26,7 @@ public class PostmanOldMessagesCleanUpAlarm extends BroadcastReceiver {
 	}
 	
 	private void clearOldMessages(final PostmanDatastore datastore, final Context context){
-		datastore.autoCleanupMessages(300, getMaxAgeInMillisFromToday(StorageSettings.getMessageDurationUserPref(context.getSharedPreferences("postman-pref-file", Context.MODE_PRIVATE))));
+		datastore.autoCleanupMessages(StorageSettings.MESSAGE_LIMIT, getMaxAgeInMillisFromToday(StorageSettings.getMessageDurationUserPref(context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE))));
 	}
 	
 	/**

@@ -12,6 +12,9 @@ import com.ralvalix.apps.messageclient.postman.AndroidVersionDetector;
 import com.ralvalix.apps.messageclient.postman.DefaultSMSApp;
 import com.ralvalix.apps.messageclient.postman.NotificationTone;
 import com.ralvalix.apps.messageclient.postman.PostmanPremium;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
+import com.ralvalix.apps.messageclient.postman.actions.MoveToFolder;
+import com.ralvalix.apps.messageclient.postman.actions.MoveToFolderNotification;
 import com.ralvalix.apps.messageclient.postman.views.folders.SpamFolderView;
 
 import java.io.Serializable;
@@ -93,7 +96,7 @@ public class NotificationHelper {
 
                 // set the notification sound based on the user settings only if user install PP
                 if (PostmanPremium.isInstalled(context) &&
-                        !"POSTMAN_NO_TONE".equals(NotificationTone.getToneURI(context))) {
+                        !NotificationTone.SILENT_URI.equals(NotificationTone.getToneURI(context))) {
 
                     Uri uri = NotificationTone.getToneURIPref(context);
                     // A null tone URI leaves the notification without a custom sound.
@@ -178,7 +181,7 @@ public class NotificationHelper {
      * Cancels only notification id 1, then zeroes the new-spam counter.
      */
     public static void cancelAllSpamNotifications(Context context) {
-        getNotificationManager(context).cancel(1);
+        getNotificationManager(context).cancel(MoveToFolderNotification.NOTIFICATION_ID);
         resetNumberOfNewMessagesMovedToSpam(context);
     }
 
@@ -186,9 +189,9 @@ public class NotificationHelper {
      * commit writes synchronously, so the counter is already 0 when this returns.
      */
     private static void resetNumberOfNewMessagesMovedToSpam(Context context) {
-        context.getSharedPreferences("postman-pref-file", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE)
                 .edit()
-                .putInt("number-new-message-moved-to-spam", 0)
+                .putInt(MoveToFolder.NUMBER_NEW_MESSAGE_MOVED_TO_SPAM, 0)
                 .commit();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.ralvalix.apps.messageclient.R;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
 import com.ralvalix.apps.messageclient.postman.views.RevertToDefaultSMSAppActivity;
 
 /**
@@ -25,7 +26,7 @@ public class PostmanDefaultAppNotification {
     }
 
     public static void show(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("postman-pref-file", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
 
         // The reminder is shown unless false has been saved under this key. A missing key counts
         // as true.

@@ -95,7 +95,7 @@ public class PostmanStickyNotification {
             // every call, so every call with spam can play it again.
             if ( numberOfSpamMessages > 0 &&
                     PostmanPremium.isInstalled(context) &&
-                    !"POSTMAN_NO_TONE".equals(NotificationTone.getToneURI(context)) &&
+                    !NotificationTone.SILENT_URI.equals(NotificationTone.getToneURI(context)) &&
                     !new DefaultSMSApp(context).isPostman()){
                 Uri uri = NotificationTone.getToneURIPref(context);
                 if (uri != null) {

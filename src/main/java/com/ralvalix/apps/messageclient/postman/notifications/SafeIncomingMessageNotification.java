@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.ralvalix.apps.messageclient.R;
 import com.ralvalix.apps.messageclient.postman.DefaultSMSApp;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
 import com.ralvalix.apps.messageclient.postman.SafeNotificationTone;
 import com.ralvalix.apps.messageclient.postman.actions.SaveIncomingSafeMessageToInbox;
 
@@ -77,7 +78,7 @@ public class SafeIncomingMessageNotification {
         Uri uri = SafeNotificationTone.getToneURIPref(context);
         // A null URI leaves the notification without sound.
         builder.setSound(uri);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("postman-pref-file", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
         boolean vibrationEnabled = sharedPreferences.getBoolean("safe_sms_notification_vibration_pref_key", true);
         if (vibrationEnabled) {
             // The pattern is in milliseconds: wait 0, vibrate 500, pause 0. The disabled branch

@@ -1,6 +1,7 @@
 package com.ralvalix.apps.messageclient.postman.notifications;
 
 import android.content.Context;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
 
 /**
  * Used to enable/disable Incoming Messages Notification.
@@ -65,9 +66,9 @@ public enum SmartNotifications{
 	 * @return the current user preference
 	 */
 	public static SmartNotifications getUserPref(Context context){
-		SmartNotifications previousValue=(context.getSharedPreferences( "postman-pref-file", Context.MODE_PRIVATE).getBoolean("notification_setting_key", true))?
+		SmartNotifications previousValue=(context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE).getBoolean("notification_setting_key", true))?
 				SmartNotifications.ALWAYS:SmartNotifications.NEVER;
-		return get(Integer.valueOf(context.getSharedPreferences( "postman-pref-file", Context.MODE_PRIVATE).getString("smart_notification_duration_pref_key", previousValue.getValue()+"")));
+		return get(Integer.valueOf(context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE).getString(PostmanSharedPreference.SMART_NOTIFICATION_DURATION_PREF, previousValue.getValue()+"")));
 	}
 	
 	/**

@@ -24,6 +24,7 @@ import com.ralvalix.apps.messageclient.postman.AndroidVersionDetector;
 import com.ralvalix.apps.messageclient.postman.DefaultSMSApp;
 import com.ralvalix.apps.messageclient.postman.InboxCleaner;
 import com.ralvalix.apps.messageclient.postman.PostmanApplication;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
 import com.ralvalix.apps.messageclient.postman.notifications.NotificationHelper;
 import com.ralvalix.apps.messageclient.postman.service.PostmanService;
 import com.ralvalix.apps.messageclient.postman.views.folders.SpamFolderView;
@@ -331,7 +332,7 @@ public class CleanInboxActivity extends Activity {
 	 */
 	private boolean hasSeenKitKatMessage() {
 		SharedPreferences settings = getSharedPreferences(
-				"postman-pref-file", 0);
+				PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE);
 
 		return settings.getBoolean(
 				"kitkat-message-clean-activity",
@@ -344,7 +345,7 @@ public class CleanInboxActivity extends Activity {
 	private void setSeenKitKatMessage() {
 
 		SharedPreferences settings = getSharedPreferences(
-				"postman-pref-file", 0);
+				PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE);
 
 		// commit writes synchronously, so the flag is stored before cleanInbox runs.
 		settings.edit()

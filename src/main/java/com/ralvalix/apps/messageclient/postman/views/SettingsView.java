@@ -26,6 +26,7 @@ import com.ralvalix.apps.messageclient.postman.DefaultSMSApp;
 import com.ralvalix.apps.messageclient.postman.NotificationTone;
 import com.ralvalix.apps.messageclient.postman.PostmanApplication;
 import com.ralvalix.apps.messageclient.postman.PostmanPremium;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
 import com.ralvalix.apps.messageclient.postman.SafeNotificationTone;
 import com.ralvalix.apps.messageclient.postman.StorageSettings;
 import com.ralvalix.apps.messageclient.postman.alarms.PostmanAlarmManager;
@@ -63,12 +64,11 @@ public class SettingsView extends PreferenceActivity implements
         migrationForOldNotificationSettingPref();
 
         PreferenceManager preferenceManager = getPreferenceManager();
-        preferenceManager.setSharedPreferencesName("postman-pref-file");
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferenceManager.setSharedPreferencesMode(0);
+        preferenceManager.setSharedPreferencesName(PostmanSharedPreference.POSTMAN_PREF_FILE);
+        preferenceManager.setSharedPreferencesMode(MODE_PRIVATE);
         // With readAgain false, XML defaults are applied only the first time; later calls leave
         // stored values alone.
-        PreferenceManager.setDefaultValues(this, "postman-pref-file", 0,
+        PreferenceManager.setDefaultValues(this, PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE,
                 R.layout.settings_view, false);
     }
 
@@ -79,10 +79,10 @@ public class SettingsView extends PreferenceActivity implements
      * stored before the screen reads it.
      */
     private void migrationForOldNotificationSettingPref() {
-        SharedPreferences sharedPref = getSharedPreferences("postman-pref-file", 0);
+        SharedPreferences sharedPref = getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE);
         sharedPref.edit()
                 .putString(
-                        "smart_notification_duration_pref_key",
+                        PostmanSharedPreference.SMART_NOTIFICATION_DURATION_PREF,
                         String.valueOf(SmartNotifications.getUserPref(this).getValue())
                 ).commit();
     }
@@ -193,7 +193,7 @@ public class SettingsView extends PreferenceActivity implements
                 NotificationTone.setToneURIPref(this, uri.toString());
             } else {
                 // "None" was picked: store the no-tone marker
-                NotificationTone.setToneURIPref(this, "POSTMAN_NO_TONE");
+                NotificationTone.setToneURIPref(this, NotificationTone.SILENT_URI);
             }
             setSummaryNotificationTone(findPreference("smart_notification_tone_pref_key"));
         } else if (resultCode == Activity.RESULT_OK && requestCode == 10) {
@@ -202,7 +202,7 @@ public class SettingsView extends PreferenceActivity implements
                 SafeNotificationTone.setToneURIPref(this, uri.toString());
             } else {
                 // "None" was picked: store the silent marker
-                SafeNotificationTone.setToneURIPref(this, "SAFE_NOTIFICATION_SILENT");
+                SafeNotificationTone.setToneURIPref(this, SafeNotificationTone.SILENT_URI);
             }
             setSummarySafeNotificationTone(findPreference("safe_sms_notification_tone_pref_key"));
         } else if (resultCode == RESULT_OK && requestCode == 6718){
@@ -221,7 +221,7 @@ public class SettingsView extends PreferenceActivity implements
         initializeMessageDurationLimitPref(
                 StorageSettings.getMessageDurationUserPref(
                         getSharedPreferences(
-                                "postman-pref-file", 0
+                                PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE
                         )
                 )
         );
@@ -308,7 +308,7 @@ public class SettingsView extends PreferenceActivity implements
      */
     private void setSummaryForSmartNotificationsDurationPref(SmartNotifications smartNotification) {
         final ListPreference smartNotificationDurationPref = (ListPreference) findPreference(
-                "smart_notification_duration_pref_key"
+                PostmanSharedPreference.SMART_NOTIFICATION_DURATION_PREF
         );
         if (smartNotification.equals(SmartNotifications.ALWAYS)) {
             smartNotificationDurationPref.setSummary("Notify me instantly. Tap to change");
@@ -347,7 +347,7 @@ public class SettingsView extends PreferenceActivity implements
 
     private void initializeMessageDurationLimitPref(int messageDurationUserPrefValue) {
         final Preference messageDurationPref = findPreference(
-                "message_duration_pref_key"
+                PostmanSharedPreference.MESSAGE_DURATION_PREF
         );
         setSummaryForMessageDurationPref(messageDurationUserPrefValue, messageDurationPref);
         messageDurationPref.setOnPreferenceChangeListener(

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.provider.Telephony;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -43,6 +45,7 @@ import com.ralvalix.apps.messageclient.postman.PostmanEvents;
 import com.ralvalix.apps.messageclient.postman.PostmanEventsSubscriber;
 import com.ralvalix.apps.messageclient.postman.PostmanPremium;
 import com.ralvalix.apps.messageclient.postman.PostmanRatingInformation;
+import com.ralvalix.apps.messageclient.postman.PostmanSharedPreference;
 import com.ralvalix.apps.messageclient.postman.StatsDialog;
 import com.ralvalix.apps.messageclient.postman.WelcomeScreenHelper;
 import com.ralvalix.apps.messageclient.postman.datastore.PostmanDatastore;
@@ -150,12 +153,12 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 	private void showUpgradeSuccessfulMessage() {
 	    
 		 if(PostmanPremium.isInstalled(this)) {
-	        	if(!getSharedPreferences("postman-pref-file", 0)
-	        			.getBoolean("UPGRADE_MESSAGE_SUCCESSFUL_SHOWN", false)) {
+	        	if(!getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE)
+	        			.getBoolean(PostmanSharedPreference.UPGRADE_MESSAGE_SUCCESSFUL_SHOWN, false)) {
 	        	
-	        		getSharedPreferences("postman-pref-file", 0)
+	        		getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE)
 	        		.edit()
-	        		.putBoolean("UPGRADE_MESSAGE_SUCCESSFUL_SHOWN", true)
+	        		.putBoolean(PostmanSharedPreference.UPGRADE_MESSAGE_SUCCESSFUL_SHOWN, true)
 	        		.commit();
 	        		
 	        		isAnyPopUpShown = true;
@@ -165,9 +168,9 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 	        	}
 			}else{
 		
-				getSharedPreferences("postman-pref-file", 0)
+				getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE)
 				.edit()
-				.putBoolean("UPGRADE_MESSAGE_SUCCESSFUL_SHOWN", false)
+				.putBoolean(PostmanSharedPreference.UPGRADE_MESSAGE_SUCCESSFUL_SHOWN, false)
 				.commit();
 			}
 		
@@ -182,11 +185,11 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
     	
         	if(postmanUpgradeMessageNeedsToBeShown() && !isAnyPopUpShown) {
         	
-	    		getSharedPreferences("postman-pref-file", 0).edit()
-	    		.putLong("POSTMAN_UPGRADE_LAST_CHECKED", System.currentTimeMillis())
+	    		getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE).edit()
+	    		.putLong(PostmanSharedPreference.POSTMAN_UPGRADE_LAST_CHECKED, System.currentTimeMillis())
 	    		.commit();
         
-	    		getSharedPreferences("postman-pref-file", 0).edit()
+	    		getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE).edit()
 	    		.putInt(NUMBER_NEW_MESSAGE_MOVED_TO_SPAM_FOR_UPGRADE_SCREEN, 0)
 	    		.commit();
 	    		
@@ -324,8 +327,8 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 		int numberOfDaysToAskUserToRatePostman = getNumberOfDaysToAskUserToRatePostman();
 		
 		if(numberOfDaysToAskUserToRatePostman < 5){
-			getSharedPreferences("postman-pref-file", 0).edit()
-    		.putInt("number_of_days_to_ask_for_rating", ++numberOfDaysToAskUserToRatePostman)
+			getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE).edit()
+    		.putInt(PostmanSharedPreference.NUMBER_OF_DAYS_TO_ASK_FOR_RATING, ++numberOfDaysToAskUserToRatePostman)
     		.commit();
 		}
 	}
@@ -335,8 +338,8 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 	 */
 	private int getNumberOfDaysToAskUserToRatePostman() {
 		
-		return getSharedPreferences("postman-pref-file", 0)
-	   			.getInt("number_of_days_to_ask_for_rating", 4);
+		return getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE)
+	   			.getInt(PostmanSharedPreference.NUMBER_OF_DAYS_TO_ASK_FOR_RATING, 4);
 	}
 
 	/**
@@ -362,8 +365,8 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
      */
     private boolean postmanUpgradeMessageNeedsToBeShown() {
     	
-    	long lastCallForUpgrade = getSharedPreferences("postman-pref-file", 0)
-    			.getLong("POSTMAN_UPGRADE_LAST_CHECKED", 1319019720000L);
+    	long lastCallForUpgrade = getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE)
+    			.getLong(PostmanSharedPreference.POSTMAN_UPGRADE_LAST_CHECKED, 1319019720000L);
     	
     	if(!PostmanPremium.isInstalled(this) 
     			&& getNumberOfNewMessagesMovedToSpamForUpgradeScreen() >= 22
@@ -949,13 +952,13 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 		
 		if(!"".equals(packageName)) {
 			
-			Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-	        intent.putExtra("package", packageName);
+			Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+	        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
 	        startActivity(intent);
 		}
 		else {
 			
-			Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
+			Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 			startActivity(intent);
 		}
 		
@@ -1017,7 +1020,7 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 	
 	protected void openMarketPlaceInBrowser(String url) {
 		
-		startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	private void showAboutView() {
@@ -1144,28 +1147,28 @@ public class SpamFolderView extends Activity implements PostmanEventsSubscriber,
 	}
 	
 	private int getNumberOfNewMessagesMovedToSpamForUpgradeScreen() {
-		return getSharedPreferences("postman-pref-file", 0)
+		return getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE)
 				.getInt(NUMBER_NEW_MESSAGE_MOVED_TO_SPAM_FOR_UPGRADE_SCREEN,0);
 	}
 	
 	private boolean hasSeenKitKatMessage(){
-		return getSharedPreferences("postman-pref-file", 0)
+		return getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE)
 				.getBoolean("kitkat-message", false);
 	}
 	
 	private boolean hasSeenCleanInboxMessage(){
-		return getSharedPreferences("postman-pref-file", 0)
+		return getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE)
 				.getBoolean("clean-inbox-message", false);
 	}
 	
 	private void setSeenKitKatMessage(){
-		getSharedPreferences("postman-pref-file", 0).edit()
+		getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE).edit()
 		.putBoolean("kitkat-message", true)
 		.commit();
 	}
 	
 	private void setSeenCleanInboxMessage(){
-		getSharedPreferences("postman-pref-file", 0).edit()
+		getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, MODE_PRIVATE).edit()
 		.putBoolean("clean-inbox-message", true)
 		.commit();
 	}
