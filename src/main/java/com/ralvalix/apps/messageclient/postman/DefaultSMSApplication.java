@@ -283,7 +283,7 @@ public class DefaultSMSApplication {
 
         if (messageCursor != null && messageCursor.moveToFirst()) {
             do {
-                threadIds.add((int) messageCursor.getInt(messageCursor.getColumnIndex(Inbox.THREAD_ID)));
+                threadIds.add(messageCursor.getInt(messageCursor.getColumnIndex(Inbox.THREAD_ID)));
             } while (messageCursor.moveToNext());
         }
         if (messageCursor != null) {

@@ -34,7 +34,7 @@ public class InHouseImageManager {
 						try {
 							// Analytics errors are caught here so they cannot stop the store page
 							// from opening.
-							PostmanApplication.sendScreenViewToAnalytics(activity, "InHouse Image Clicked: "+ (String) v.getTag());
+							PostmanApplication.sendScreenViewToAnalytics(activity, "InHouse Image Clicked: "+ v.getTag());
 						}catch (Throwable e) {
 							e.printStackTrace();
 						}

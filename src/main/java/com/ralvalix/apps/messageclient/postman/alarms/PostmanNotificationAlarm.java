@@ -24,7 +24,7 @@ public class PostmanNotificationAlarm extends BroadcastReceiver {
 		// A missing key reads as 0, so no notification is shown.
 		int unreadBlockedMessage = preferences.getInt(MoveToFolder.NUMBER_NEW_MESSAGE_MOVED_TO_SPAM, 0);
         
-    	 if ((unreadBlockedMessage) > 0){
+    	 if (unreadBlockedMessage > 0){
     		 //if we are here then new messages were moved to spam
     		 Notification notification = MoveToFolder.getNotification(context, PostmanDatastore.getInstance(context).getSpamFolder().getFolderID());
     		 NotificationHelper.displayNotificationImmediately(context, notification);

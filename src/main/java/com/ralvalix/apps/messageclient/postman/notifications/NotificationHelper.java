@@ -92,7 +92,7 @@ public class NotificationHelper {
                         postmanNotification.getContentText(),
                         contentIntent);
                 // Removed from the shade once tapped.
-                notification.flags |= notification.FLAG_AUTO_CANCEL;
+                notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
 
                 // set the notification sound based on the user settings only if user install PP
                 if (PostmanPremium.isInstalled(context) &&

@@ -100,7 +100,7 @@ public class SafeIncomingMessageNotification {
         notification = inboxStyle.build();
 
         // Tapping removes the notification, matching setAutoCancel(true) on the builder.
-        notification.flags |= notification.FLAG_AUTO_CANCEL;
+        notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
 
         getNotificationManager().notify(postmanNotification.getId(), notification);
     }

@@ -282,7 +282,7 @@ public class MessageThreadView extends Activity implements
                                                 .startActivity(
                                                         new Intent(
                                                                 getContext(),
-                                                                com.ralvalix.apps.messageclient.postman.views.folders.SpamFolderView.class),
+                                                                SpamFolderView.class),
                                                         getActivity());
                                     }
                                 };
@@ -316,7 +316,7 @@ public class MessageThreadView extends Activity implements
                                                 .startActivity(
                                                         new Intent(
                                                                 getContext(),
-                                                                com.ralvalix.apps.messageclient.postman.views.folders.SpamFolderView.class),
+                                                                SpamFolderView.class),
                                                         getActivity());
                                     }
                                 };
@@ -350,7 +350,7 @@ public class MessageThreadView extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent ev) {
         // Back opens the spam folder instead of finishing this activity, and returns true to
         // consume the key.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             ActivityHelper.startActivity(new Intent(this,
                     SpamFolderView.class), this);
             return true;
