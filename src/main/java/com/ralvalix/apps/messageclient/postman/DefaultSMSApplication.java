@@ -260,8 +260,8 @@ public class DefaultSMSApplication {
         return !SpamMessageDetector.detect(senderId, PostmanDatastore.getInstance(context), context.getContentResolver(), false);
     }
 
-    private static boolean isKnownContact(String isKnown) {
-        return isKnown != null;
+    private static boolean isKnownContact(String person) {
+        return person != null;
     }
 
     /**

@@ -19,8 +19,7 @@ import java.util.Map;
 public class InboxCleaner {
 
 	public static DefaultSMSApplication.InboxMessages getSpamMessagesInInbox(Context context) {
-		DefaultSMSApplication.InboxMessages messagesThatDoNotHaveAnyReplies = DefaultSMSApplication.getMessagesThatDoNotHaveAnyRepliesAndFromUnknownContacts(context);
-		return messagesThatDoNotHaveAnyReplies;
+		return DefaultSMSApplication.getMessagesThatDoNotHaveAnyRepliesAndFromUnknownContacts(context);
 	}
 
 	/**

@@ -64,10 +64,8 @@ public class MoveToFolder implements PostmanAction {
      * Defaults to 0 when the key has never been written.
      */
     private static int getNumberOfNewMessagesMovedToSpam(Context context) {
-        int temp = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
-        temp = sharedPreferences.getInt(NUMBER_NEW_MESSAGE_MOVED_TO_SPAM, temp);
-        return temp;
+        return sharedPreferences.getInt(NUMBER_NEW_MESSAGE_MOVED_TO_SPAM, 0);
     }
 
     @Override
@@ -121,10 +119,8 @@ public class MoveToFolder implements PostmanAction {
      * Starts at 0, like the notification counter.
      */
     private static int getNumberOfNewMessagesMovedToSpamForUpgradeScreen(Context context) {
-        int temp = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
-        temp = sharedPreferences.getInt(NUMBER_NEW_MESSAGE_MOVED_TO_SPAM_FOR_UPGRADE_SCREEN, temp);
-        return temp;
+        return sharedPreferences.getInt(NUMBER_NEW_MESSAGE_MOVED_TO_SPAM_FOR_UPGRADE_SCREEN, 0);
     }
 
 

@@ -67,10 +67,8 @@ public class SaveIncomingSafeMessageToInbox implements PostmanAction {
      * resetNumberOfNewIncomingSafeMessages sets it back to.
      */
     public static int getNumberOfNewIncomingSafeMessages(Context context) {
-        int temp = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PostmanSharedPreference.POSTMAN_PREF_FILE, Context.MODE_PRIVATE);
-        temp = sharedPreferences.getInt(NUMBER_NEW_INCOMING_SAFE_MESSAGES, temp);
-        return temp;
+        return sharedPreferences.getInt(NUMBER_NEW_INCOMING_SAFE_MESSAGES, 0);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class NewContactProvider extends ContactsProvider {
 			final String phoneNumber) {
 		Cursor cursor = null;
 		boolean isKnownContact = false;
-		String number = null;
+		String displayName = null;
 		if (phoneNumber == null || "".equals(phoneNumber))
 			return isKnownContact;
 		try {
@@ -53,7 +53,7 @@ public class NewContactProvider extends ContactsProvider {
 					null, null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					number = cursor.getString(cursor
+					displayName = cursor.getString(cursor
 							.getColumnIndex(PhoneLookup.DISPLAY_NAME));
 				}
 			}
@@ -63,7 +63,7 @@ public class NewContactProvider extends ContactsProvider {
 			}
 		}
 		// Known means the first matching row has a non-null display name.
-		return number != null;
+		return displayName != null;
 	}
 
 	@Override

@@ -8,16 +8,16 @@ import android.content.Intent;
  */
 public class Notification {
 
-    private String contextTitle;
+    private String contentTitle;
     private String text;
     private String contentText;
     private int id;
     private Intent intent;
     private final boolean isSpamNotification;
 
-    public Notification(String contextTitle, String text, String contentText, int id, Intent intent, boolean
+    public Notification(String contentTitle, String text, String contentText, int id, Intent intent, boolean
             isSpamNotification) {
-        this.contextTitle = contextTitle;
+        this.contentTitle = contentTitle;
         this.text= text;
         this.contentText = contentText;
         this.id = id;
@@ -25,11 +25,8 @@ public class Notification {
         this.isSpamNotification = isSpamNotification;
     }
 
-    /**
-     * Returns the contextTitle field, which holds the content title.
-     */
     public String getContentTitle() {
-        return contextTitle;
+        return contentTitle;
     }
 
     public String getText() {

@@ -144,12 +144,12 @@ public class NotificationHelper {
     @SuppressWarnings("deprecation")
     public static boolean PostmanActivityIsOpen(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         boolean activityFound = false;
-        if (services.isEmpty()) {
+        if (tasks.isEmpty()) {
             return activityFound;
         }
-        String activity = services.get(0).topActivity.getClassName();
+        String activity = tasks.get(0).topActivity.getClassName();
         if (activity.equals(SpamFolderView.class.getName())) {
             activityFound = true;
         }
@@ -161,12 +161,12 @@ public class NotificationHelper {
      */
     public static boolean isPostmanOpen(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         boolean activityFound = false;
-        if (services.isEmpty()) {
+        if (tasks.isEmpty()) {
             return activityFound;
         }
-        String appPackage = services.get(0).topActivity.getPackageName();
+        String appPackage = tasks.get(0).topActivity.getPackageName();
         if (appPackage.equals(context.getPackageName())) {
             activityFound = true;
         }

@@ -120,8 +120,8 @@ public abstract class MyWebView extends Activity {
 		// The WebView is detached from its parent before destroy and then cleared, so a second
 		// pass skips it.
 		if (myWebView != null) {
-			RelativeLayout _layout = (RelativeLayout) findViewById(R.id.RelativeLayout01);
-			_layout.removeView(myWebView);
+			RelativeLayout layout = (RelativeLayout) findViewById(R.id.RelativeLayout01);
+			layout.removeView(myWebView);
 			myWebView.removeAllViews();
 			myWebView.destroy();
 			myWebView = null;

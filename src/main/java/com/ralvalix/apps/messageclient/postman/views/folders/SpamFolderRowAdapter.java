@@ -22,7 +22,6 @@ public class SpamFolderRowAdapter extends BaseAdapter {
 	 * list show on the next redraw.
 	 */
 	public void notifyDataSetChanged(List<SpamFolderRow> newFolderSummaryRows) {
-		folderSummaryRows = null;
 		folderSummaryRows = newFolderSummaryRows;
 		super.notifyDataSetChanged();
 	}

@@ -56,8 +56,8 @@ public class ManageTrustedSendersRowAdapter extends BaseAdapter {
             row = inflater.inflate(R.layout.manage_trusted_senders_row, null);
         }
 
-        TextView textView1 = (TextView) row.findViewById(R.id.whitelist_sender_name);
-        textView1.setText(trustedSender.getSendersName());
+        TextView senderName = (TextView) row.findViewById(R.id.whitelist_sender_name);
+        senderName.setText(trustedSender.getSendersName());
         return row;
     }
 
@@ -66,7 +66,6 @@ public class ManageTrustedSendersRowAdapter extends BaseAdapter {
      * new list.
      */
     public void notifyDataSetChanged(List<TrustedSender> trustedSenders) {
-        this.trustedSenders = null;
         this.trustedSenders = trustedSenders;
         super.notifyDataSetChanged();
     }

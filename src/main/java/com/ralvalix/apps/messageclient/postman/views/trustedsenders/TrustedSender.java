@@ -8,7 +8,6 @@ public class TrustedSender {
     private final String sendersName;
 
     public TrustedSender(String sender) {
-        super();
         this.sendersName = sender;
     }
 
