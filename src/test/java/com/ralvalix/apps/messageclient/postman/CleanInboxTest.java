@@ -42,7 +42,7 @@ import java.util.List;
 
 import phone.SmsStore;
 
-/** Jobs 17, 18 and 19: clean inbox, its widget and the sticky notification. */
+/** Clean inbox, its widget and the sticky notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanInboxTest {
     private static final String MESSAGING = "com.example.messaging";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 22 and 27: the database's first run and upgrades, and the old spam clean-up alarm. */
+/** The database's first run and upgrades, and the old spam clean-up alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class PostmanDatastoreTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;

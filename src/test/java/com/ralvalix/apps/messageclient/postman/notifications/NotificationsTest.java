@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 20, 21 and 23: spam, safe-message and default-app notifications. */
+/** Spam, safe-message and default-app notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String MESSAGING = "com.example.messaging";

@@ -40,7 +40,7 @@ import java.util.List;
 
 import phone.SmsStore;
 
-/** Jobs 2, 3 and 26: an incoming SMS is judged and routed; after boot the app is set going. */
+/** An incoming SMS is judged and routed; after boot the app is set going. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSmsTest {
     private final Phone phone = new Phone();

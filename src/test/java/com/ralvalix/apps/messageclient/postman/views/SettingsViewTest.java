@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 11: the spam filter level and the settings screen. */
+/** The spam filter level and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsViewTest {
     private final Phone phone = new Phone();

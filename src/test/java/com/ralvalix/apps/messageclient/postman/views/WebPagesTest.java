@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.util.Scanner;
 
-/** Jobs 13, 14 and 15: the About, Terms, Help, Welcome and upgrade pages. */
+/** The About, Terms, Help, Welcome and upgrade pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     private final Phone phone = new Phone();

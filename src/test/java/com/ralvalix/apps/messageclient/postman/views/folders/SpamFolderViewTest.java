@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 4, 5, 7, 8, 12, 15, 16, 24 and 25: the spam folder screen and its menus. */
+/** The spam folder screen and its menus. */
 @RunWith(RobolectricTestRunner.class)
 public class SpamFolderViewTest {
     private static final String PREMIUM_STORE = "market://details?id=com.ralvalix.apps.messageclient.postmanpremiumkey";

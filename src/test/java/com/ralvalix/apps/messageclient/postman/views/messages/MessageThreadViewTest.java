@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import phone.SmsStore;
 
-/** Jobs 5, 6 and 25: reading a thread, and moving it back to the inbox as not spam. */
+/** Reading a thread, and moving it back to the inbox as not spam. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageThreadViewTest {
     private static final long TIME = 1765000000000L;

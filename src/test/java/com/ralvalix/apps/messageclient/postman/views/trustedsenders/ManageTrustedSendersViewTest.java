@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 9: the trusted senders screen. */
+/** The trusted senders screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageTrustedSendersViewTest {
     private final Phone phone = new Phone();
