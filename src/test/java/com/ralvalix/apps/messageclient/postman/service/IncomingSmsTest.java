@@ -48,16 +48,21 @@ public class IncomingSmsTest {
 
     /** An app behind Postman in the SMS broadcast's order, and a listener for Postman's events. */
     private void listen() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        IntentFilter sms = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        sms.setPriority(0);
+        phone.app.registerReceiver(recorder(), sms);
+        // A receiver of its own: Robolectric keeps one pending result per receiver, and Postman's
+        // event, sent from the action thread, could take the place of the ordered SMS broadcast's.
+        phone.app.registerReceiver(recorder(), new IntentFilter(PostmanEvents.MESSAGE_ADDED_TO_FOLDER.toString()));
+    }
+
+    private BroadcastReceiver recorder() {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 seen.add(intent.getAction());
             }
         };
-        IntentFilter sms = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        sms.setPriority(0);
-        phone.app.registerReceiver(receiver, sms);
-        phone.app.registerReceiver(receiver, new IntentFilter(PostmanEvents.MESSAGE_ADDED_TO_FOLDER.toString()));
     }
 
     private PostmanDatastore datastore() {
