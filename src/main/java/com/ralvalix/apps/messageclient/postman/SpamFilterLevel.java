@@ -41,9 +41,9 @@ public enum SpamFilterLevel {
     /**
      * Returns null for any number without a level, for example 2.
      */
-    public static SpamFilterLevel getLevel(int what) {
+    public static SpamFilterLevel getLevel(int value) {
         for (SpamFilterLevel level : SpamFilterLevel.values()) {
-            if (level.value() == what) {
+            if (level.value() == value) {
                 return level;
             }
         }

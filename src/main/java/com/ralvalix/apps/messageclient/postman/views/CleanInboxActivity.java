@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +52,7 @@ public class CleanInboxActivity extends Activity {
 
 		setContentView(R.layout.clean_inbox_activity);
 		
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		boolean from_widget  = getIntent().getBooleanExtra("from_widget", false);
 		if (from_widget) {
