@@ -29,7 +29,6 @@ public class PostmanDatastore extends SQLiteOpenHelper
 	private static PostmanDatastore mPostmanDataStore = null;
 	private static SQLiteDatabase postmanDB = null;
 	private final File databaseFile;
-	public static final String DB_PATH = "/data/data/com.ralvalix.apps.messageclient/databases/";
 	public static final String DB_NAME = "postman.db";
 	public static final int DB_VERSION = 4;
 
